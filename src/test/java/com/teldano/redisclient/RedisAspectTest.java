@@ -62,12 +62,11 @@ public class RedisAspectTest {
 
     @AfterClass
     public static void stop() {
-        ShardedJedis main = aspect.shardedJedisPoolMap.get("main").getResource();
-        main.del("test:copy");
-        aspect.shardedJedisPoolMap.get("main").returnResource(main);
-        ShardedJedis other = aspect.shardedJedisPoolMap.get("other").getResource();
-        other.del("test:copy");
-        aspect.shardedJedisPoolMap.get("other").returnResource(other);
+        for (ShardedJedisPool pool : aspect.shardedJedisPoolMap.values()) {
+            ShardedJedis jedis = pool.getResource();
+            jedis.del("test:copy");
+            pool.returnResource(jedis);
+        }
         context.close();
     }
 
