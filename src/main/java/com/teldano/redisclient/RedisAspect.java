@@ -43,8 +43,8 @@ public class RedisAspect implements InitializingBean, ApplicationContextAware, E
 
     /**
      * These are per-thread slots, so the advised method reaches its borrowed connection through
-     * getCurShardedJedis without taking a parameter. Both are cleared in finally after every
-     * advised call.
+     * getCurShardedJedis without taking a parameter. After every advised call, finally puts back
+     * what both held before it: the enclosing advised call's connections, or nothing.
      */
     private static ThreadLocal<ShardedJedis> shardedJedises = new ThreadLocal<ShardedJedis>() {
     };
@@ -84,6 +84,8 @@ public class RedisAspect implements InitializingBean, ApplicationContextAware, E
         String shardedOther = redisAnnotation.shardedOther();
         ShardedJedis shardedJedis = null;
         ShardedJedis shardedJedisOther = null;
+        ShardedJedis outerShardedJedis = shardedJedises.get();
+        ShardedJedis outerShardedJedisOther = shardedJedisesOther.get();
         ShardedJedisPool pool = null;
         ShardedJedisPool poolOther = null;
         try {
@@ -145,8 +147,8 @@ public class RedisAspect implements InitializingBean, ApplicationContextAware, E
             }
         } finally {
             // This runs on every exit path, including the early null returns.
-            shardedJedises.remove();
-            shardedJedisesOther.remove();
+            shardedJedises.set(outerShardedJedis);
+            shardedJedisesOther.set(outerShardedJedisOther);
             logger.debug("after aop process");
         }
     }

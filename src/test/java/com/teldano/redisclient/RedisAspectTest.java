@@ -12,6 +12,7 @@ import java.util.TreeSet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 
@@ -34,6 +35,23 @@ public class RedisAspectTest {
         @Bean
         public Failing failing() {
             return new Failing();
+        }
+
+        @Bean
+        public Outer outer() {
+            return new Outer();
+        }
+    }
+
+    /** Holds a connection of the pool other while it calls the copier, which borrows its own. */
+    public static class Outer {
+        @Autowired
+        private Example.Copier copier;
+
+        @Redis(sharded = "other")
+        public String copyThenRead(String key, String value) {
+            copier.copy(key, value);
+            return RedisAspect.getCurShardedJedis().get(key);
         }
     }
 
@@ -112,6 +130,7 @@ public class RedisAspectTest {
     @Test
     public void theAdviceLendsBothConnectionsAndClearsThem() {
         assertEquals("copied", copier.copy("test:copy", "copied"));
+        assertEquals("nested", context.getBean(Outer.class).copyThenRead("test:copy", "nested"));
         assertNull(RedisAspect.getCurShardedJedis());
         assertNull(RedisAspect.getCurShardedJedisOther());
     }
