@@ -12,7 +12,6 @@ import java.util.Properties;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
@@ -46,10 +45,8 @@ public class RedisAspect implements InitializingBean, ApplicationContextAware, E
      * getCurShardedJedis without taking a parameter. After every advised call, finally puts back
      * what both held before it: the enclosing advised call's connections, or nothing.
      */
-    private static ThreadLocal<ShardedJedis> shardedJedises = new ThreadLocal<ShardedJedis>() {
-    };
-    private static ThreadLocal<ShardedJedis> shardedJedisesOther = new ThreadLocal<ShardedJedis>() {
-    };
+    private static ThreadLocal<ShardedJedis> shardedJedises = new ThreadLocal<ShardedJedis>();
+    private static ThreadLocal<ShardedJedis> shardedJedisesOther = new ThreadLocal<ShardedJedis>();
 
     private Properties properties = new Properties();
     private Environment environment;
@@ -76,8 +73,7 @@ public class RedisAspect implements InitializingBean, ApplicationContextAware, E
      */
     @Around("@annotation(com.teldano.redisclient.Redis)")
     public Object preAndRelResource(ProceedingJoinPoint joinpoint) {
-        Signature signature = joinpoint.getSignature();
-        MethodSignature methodSignature = (MethodSignature)signature;
+        MethodSignature methodSignature = (MethodSignature) joinpoint.getSignature();
         Method method = methodSignature.getMethod();
         Redis redisAnnotation = method.getAnnotation(Redis.class);
         String sharded = redisAnnotation.sharded();
@@ -110,10 +106,9 @@ public class RedisAspect implements InitializingBean, ApplicationContextAware, E
                 shardedJedisesOther.set(shardedJedisOther);
             }
 
-            Object returnValue = null;
             // Connections are returned only after proceed completes, so the advised method holds
             // them for its whole run.
-            returnValue = joinpoint.proceed();
+            Object returnValue = joinpoint.proceed();
             if (null != shardedJedis) {
                 pool.returnResource(shardedJedis);
             }
@@ -212,11 +207,9 @@ public class RedisAspect implements InitializingBean, ApplicationContextAware, E
             if (StringUtils.isNotEmpty(host) && port != null && port > 0) {
                 // A timeout of zero or less uses the JedisShardInfo default timeout.
                 if (timeOut > 0){
-                    JedisShardInfo si = new JedisShardInfo(host, port, timeOut);
-                    shards.add(si);
+                    shards.add(new JedisShardInfo(host, port, timeOut));
                 }else{
-                    JedisShardInfo si = new JedisShardInfo(host, port);
-                    shards.add(si);
+                    shards.add(new JedisShardInfo(host, port));
                 }
 
             }
@@ -283,7 +276,7 @@ public class RedisAspect implements InitializingBean, ApplicationContextAware, E
         // every lookup goes to the Environment. Aware callbacks run before afterPropertiesSet, so
         // this is set before the pools are built.
         try {
-            properties = (Properties) applicationContext.getBean("configProperties", Properties.class);
+            properties = applicationContext.getBean("configProperties", Properties.class);
         } catch (Exception e) {
         }
     }
