@@ -215,26 +215,26 @@ public class RedisAspect implements InitializingBean, ApplicationContextAware, E
             }
         }
 
-        JedisPoolConfig jConfg = new JedisPoolConfig();
+        JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
         //连接池中的最大连接数
         if (maxActive > 0) {
-            jConfg.setMaxActive(maxActive);
+            jedisPoolConfig.setMaxActive(maxActive);
         }
         //连接池中最多空闲maxIdle个连接
         if (maxIdle > 0) {
-            jConfg.setMaxIdle(maxIdle);
+            jedisPoolConfig.setMaxIdle(maxIdle);
         }
         // 最大请求等待时间,超过等待直接抛出JedisConnectionException
         if (maxWait > 0) {
-            jConfg.setMaxWait(maxWait);
+            jedisPoolConfig.setMaxWait(maxWait);
         }
         // 从池中取链接前是否检查链接，会有性能影响(每次都会执行一次ping 返回PONG)
         if (testOnBorrow) {
-            jConfg.setTestOnBorrow(testOnBorrow);
+            jedisPoolConfig.setTestOnBorrow(testOnBorrow);
         }
         // MurmurHash with the default key tag pattern means keys sharing the same {tag} land on
         // the same shard.
-        shardedJedisPool = new ShardedJedisPool(jConfg, shards, Hashing.MURMUR_HASH,
+        shardedJedisPool = new ShardedJedisPool(jedisPoolConfig, shards, Hashing.MURMUR_HASH,
                 Sharded.DEFAULT_KEY_TAG_PATTERN);
         shardedJedisPoolMap.put(sharded, shardedJedisPool);
         logger.debug("finished initJedisPool");
