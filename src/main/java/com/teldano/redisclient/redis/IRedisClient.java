@@ -105,9 +105,9 @@ public interface IRedisClient extends ICacheClient {
 	 * @param value
 	 * @return
 	 */
-	Long insertObjectToList(String key, long pivot, String obj, Object value);
+	Long insertObjectToList(String key, long pivot, String position, Object value);
 
-	Long insertStringToList(String key, long pivot, String obj, String value);
+	Long insertStringToList(String key, long pivot, String position, String value);
 
 	Long remObjectFromList(String key, int count, Object value);
 
@@ -189,10 +189,10 @@ public interface IRedisClient extends ICacheClient {
      * @param key
      * @param g
      * @param p
-     * @param e
+     * @param count
      * @return
      */
-    Long addObjectAndStringToList(String key, Object value, String first, String num, String g, String p, int e);
+    Long addObjectAndStringToList(String key, Object value, String first, String num, String g, String p, int count);
 
     /**
      * 将objectop的字符串存入名称为key的list中，并将字符串中first和g参数删除掉，并返回成功删除个数
@@ -208,31 +208,31 @@ public interface IRedisClient extends ICacheClient {
 
     Long setExpire(String key);
 
-    Long removeLrem(String key, long num, String q);
+    Long removeLrem(String key, long num, String value);
 
     /**
      * Unlike most operations here, the rpush and removal methods declare a checked Exception, so
      * callers must handle or propagate it.
      */
-    List<Object> rpushListAndSetKey(String name,  String shardedNameNumToken, String attempt) throws Exception;
+    List<Object> rpushListAndSetKey(String name,  String key, String value) throws Exception;
 
     /**
      * 向名称为name的list尾中存入value并且向名称为[list]BySharded的map结构中存入[key] [value]
      * @param name
      */
-    List<Object> rpushListAndSetKey( String name,List<String> tokenAttempt,Map<String, String> nameNumToken) throws Exception;
+    List<Object> rpushListAndSetKey( String name,List<String> keys,Map<String, String> values) throws Exception;
 
     /**
      * 从名称为name的list头中获取num条记录并删除，并将其key记录从[list]bySharded的map结构中删除
      * @return
      */
-    List<String> getServiceObjectRemoveList(List<String> listJsonStr ,int size) throws Exception;
+    List<String> getServiceObjectRemoveList(List<String> names ,int size) throws Exception;
 
     /**
      * 向名称为name的list尾中存入value
      * @param name
      */
-    Long rpushListValue(String name, String error_err_service_no_tokenattempt_err_error)throws Exception;
+    Long rpushListValue(String name, String value)throws Exception;
 
     /**
      * 从名称为name的list后面获取并删除num条记录，并返回其key map

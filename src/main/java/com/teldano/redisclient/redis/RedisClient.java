@@ -231,14 +231,14 @@ public class RedisClient implements IRedisClient {
     }
 
     @Redis(sharded = SHARDED)
-    public Long insertObjectToList(String key, long pivot, String obj, Object value) {
-        return insertStringToList(key, pivot, obj, toJson(value));
+    public Long insertObjectToList(String key, long pivot, String position, Object value) {
+        return insertStringToList(key, pivot, position, toJson(value));
     }
 
-    // obj is "BEFORE" or "AFTER", in any case; pivot is the index of the element it is put beside.
+    // position is "BEFORE" or "AFTER", in any case; pivot is the index of the element it is put beside.
     @Redis(sharded = SHARDED)
-    public Long insertStringToList(String key, long pivot, String obj, String value) {
-        return jedis().linsert(key, LIST_POSITION.valueOf(obj.toUpperCase()), jedis().lindex(key, pivot), value);
+    public Long insertStringToList(String key, long pivot, String position, String value) {
+        return jedis().linsert(key, LIST_POSITION.valueOf(position.toUpperCase()), jedis().lindex(key, pivot), value);
     }
 
     @Redis(sharded = SHARDED)
@@ -351,8 +351,8 @@ public class RedisClient implements IRedisClient {
     }
 
     @Redis(sharded = SHARDED)
-    public Long addObjectAndStringToList(String key, Object value, String first, String num, String g, String p, int e) {
-        return setStringToList(key, without(value, first, num, g, p), e);
+    public Long addObjectAndStringToList(String key, Object value, String first, String num, String g, String p, int count) {
+        return setStringToList(key, without(value, first, num, g, p), count);
     }
 
     @Redis(sharded = SHARDED)
@@ -378,8 +378,8 @@ public class RedisClient implements IRedisClient {
     }
 
     @Redis(sharded = SHARDED)
-    public Long removeLrem(String key, long num, String q) {
-        return remStringFromList(key, num, q);
+    public Long removeLrem(String key, long num, String value) {
+        return remStringFromList(key, num, value);
     }
 
     @Redis(sharded = SHARDED)
